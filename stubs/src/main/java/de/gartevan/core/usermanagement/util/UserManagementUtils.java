@@ -1,5 +1,5 @@
 // Stand-in for the portal's user management helper: saves and releases accounts with the configured
-// administrator, enforcing the configured user limit (Portal.UserLimit) on new accounts.
+// administrator; a new account awaits its release, and the configured user limit (Portal.UserLimit) is enforced on it.
 package de.gartevan.core.usermanagement.util;
 
 import de.gartevan.common.configuration.OsgiConfiguration;
@@ -41,6 +41,7 @@ public class UserManagementUtils {
         }
         account.getUser().setUserOID(
             iamService.createAccount(sessionId, account.getUser().getLogin2(), account.isLinkedWithLDAP(), -1));
+        account.setReleased(false);
       }
       iamService.updateAccount(sessionId, account);
     } finally {

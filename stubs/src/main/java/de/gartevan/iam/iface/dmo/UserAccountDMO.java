@@ -1,4 +1,5 @@
-// Stand-in for the IAM's account: its user, type, validity and released flag; accounts compare by user.
+// Stand-in for the IAM's account: its user, type, validity and released flag (a plain account is released);
+// accounts compare by user.
 package de.gartevan.iam.iface.dmo;
 
 public class UserAccountDMO {
@@ -7,7 +8,7 @@ public class UserAccountDMO {
   private String type;
   private long validFrom;
   private long validTo;
-  private boolean released;
+  private boolean released = true;
   private boolean linkedWithLDAP;
 
   public UserDMO getUser() {

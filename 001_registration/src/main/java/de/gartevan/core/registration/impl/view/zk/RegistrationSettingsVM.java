@@ -205,6 +205,9 @@ public class RegistrationSettingsVM {
 			saveValue("registration.mail_as_login", loginEqualsMail);
 			saveValue("script.enabled", scriptEnabled);
 			saveValue("html.enabled", htmlEnabled);
+			saveValue("script", script);
+			saveValue("html", html);
+			saveValue("css", css);
 			saveValue("automatic_release", autoRelease);
 			store.set("labels_de", REG_BUTTON, buttonDE);
 			store.set("labels_en", REG_BUTTON, buttonEN);

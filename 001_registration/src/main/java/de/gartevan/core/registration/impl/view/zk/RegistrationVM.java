@@ -132,6 +132,7 @@ public class RegistrationVM {
             loginEqualToMail = (boolean) store.get("core.registration", "registration.mail_as_login");
 
             showPasswordField = (Boolean) store.get("core.registration", "automatic_release");
+            autoRelease = showPasswordField;
 
             OsgiConfiguration config = CoreRegistrationConfigProvider.getInstance().getConfig();
             showCustomerNumberField = config.get("Core.Registration.Show.CustomerNumber", false);
