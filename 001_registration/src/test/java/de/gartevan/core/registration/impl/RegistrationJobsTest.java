@@ -105,9 +105,9 @@ class RegistrationJobsTest {
     assertEquals(30, TimeUnit.MILLISECONDS.toDays(saved.getValidTo() - saved.getValidFrom() + 3_600_000));
     assertFalse(saved.isReleased());
     assertTrue(iam.isUserMemberOfGroup(id, 5));
-    assertTrue(mailsTo("pat@example.org").contains("subject: de.gartevan.core.web.account.registration.subject"));
+    assertTrue(mailsTo("pat@example.org").contains("subject template: de.gartevan.core.web.account.registration.subject"));
     final String notification = mailsTo("admin@example.org");
-    assertTrue(notification.contains("subject: de.gartevan.core.registration.admin_notification.subject"));
+    assertTrue(notification.contains("subject template: de.gartevan.core.registration.admin_notification.subject"));
     assertTrue(notification.contains("deeplink: /users/" + id));
     assertTrue(registeredUserIds.contains(id));
   }

@@ -91,9 +91,9 @@ class InvitationJobsTest {
     assertEquals(Collections.singleton("UID:3"), host.getRepository().getRelations(identifier));
     assertTrue(host.getRepository().getRelations("UID:3").contains(identifier));
     final String mails = String.join("\n", mailsTo("kim.contact@example.org"));
-    assertTrue(mails.contains("subject: de.gartevan.userrelations.defaultinvitationhandler.invitation.subject"));
+    assertTrue(mails.contains("subject template: de.gartevan.userrelations.defaultinvitationhandler.invitation.subject"));
     assertTrue(mails.contains("hostName: Dora Demo"));
-    assertTrue(mails.contains("subject: de.gartevan.userrelations.defaultinvitationhandler.password.subject"));
+    assertTrue(mails.contains("subject template: de.gartevan.userrelations.defaultinvitationhandler.password.subject"));
     assertEquals(List.of("kim.contact@example.org was invited by demo."), host.getIamService().getComments(id));
     assertTrue(host.getIamService().getAccountInformationCSV().stream().anyMatch(
         line -> line.contains("kim.contact@example.org;invitedByUser;Invited by UID: 3")));

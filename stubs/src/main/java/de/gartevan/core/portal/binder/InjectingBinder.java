@@ -25,6 +25,14 @@ public class InjectingBinder extends AnnotateBinder {
 
   private static final long serialVersionUID = 1L;
 
+  public InjectingBinder() {
+    super();
+  }
+
+  public InjectingBinder(final String qname, final String qscope) {
+    super(qname, qscope);
+  }
+
   @Override
   public void init(final Component comp, final Object viewModel, final Map<String, Object> initArgs) {
     inject(viewModel);

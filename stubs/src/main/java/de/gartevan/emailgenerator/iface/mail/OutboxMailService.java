@@ -30,8 +30,8 @@ public class OutboxMailService implements MailServiceBF {
     final StringBuilder mail = new StringBuilder();
     mail.append("from: ").append(from).append('\n');
     mail.append("to: ").append(String.join(", ", to)).append('\n');
-    mail.append("subject: ").append(subjectTemplateId).append('\n');
-    mail.append("message: ").append(messageTemplateId).append('\n');
+    mail.append("subject template: ").append(subjectTemplateId).append('\n');
+    mail.append("message template: ").append(messageTemplateId).append('\n');
     mail.append("locale: ").append(locale).append('\n');
     for (final Map.Entry<String, Object> value : new TreeMap<>(values).entrySet()) {
       mail.append(value.getKey()).append(": ").append(value.getValue()).append('\n');
