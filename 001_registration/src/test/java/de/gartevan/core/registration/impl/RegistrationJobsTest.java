@@ -11,6 +11,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import de.gartevan.common.configuration.OsgiConfiguration;
 import de.gartevan.core.keyvaluestore.iface.KeyValueStoreBF;
 import de.gartevan.core.portal.context.SCContext;
+import de.gartevan.core.portal.host.HostFixture;
 import de.gartevan.core.portal.host.PortalHost;
 import de.gartevan.core.registration.iface.logic.I_RegistrationService;
 import de.gartevan.core.registration.impl.constraint.DefaultValidityIntboxConstraint;
@@ -28,8 +29,6 @@ import de.gartevan.iam.iface.dmo.UserAccountDMO;
 import de.gartevan.iam.iface.dmo.UserDMO;
 import de.gartevan.iam.iface.dmo.UserGroupDMO;
 
-import java.io.File;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Hashtable;
 import java.util.List;
@@ -58,10 +57,9 @@ class RegistrationJobsTest {
 
   @BeforeAll
   static void start() throws Exception {
-    host = new PortalHost(Map.of("Portal.Admin.Login", "admin", "Portal.Admin.Password", "admin1234",
-        "Portal.Outbox", "target/outbox-" + System.nanoTime(), "Core.Registration.MailFrom", "portal@example.org",
+    host = HostFixture.start("Core.Registration.MailFrom", "portal@example.org",
         "Core.Registration.UserDeeplink", "/users/", "Core.Registration.DefaultGroups", "5",
-        "Core.Registration.UsersToNotify", "1", "Core.Registration.Validity.Default", "30"));
+        "Core.Registration.UsersToNotify", "1", "Core.Registration.Validity.Default", "30");
     new Activator().start(host.getContext());
     registration = host.getContext().getService(host.getContext().getServiceReference(I_RegistrationService.class));
     final Hashtable<String, Object> topic = new Hashtable<>(Map.of(EventConstants.EVENT_TOPIC, "calva/account/registration"));
@@ -80,14 +78,7 @@ class RegistrationJobsTest {
   }
 
   private static String mailsTo(final String address) throws Exception {
-    final StringBuilder mails = new StringBuilder();
-    for (final File file : host.getOutbox().listFiles()) {
-      final String mail = Files.readString(file.toPath());
-      if (mail.contains("to: " + address + "\n")) {
-        mails.append(mail);
-      }
-    }
-    return mails.toString();
+    return HostFixture.mailsTo(host, address);
   }
 
   @Test

@@ -5,9 +5,8 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
-import static org.mockito.Mockito.mock;
-import static org.mockito.Mockito.when;
 
+import de.gartevan.core.portal.host.HostFixture;
 import de.gartevan.core.portal.host.PortalHost;
 import de.gartevan.core.registration.impl.logic.loader.AccountLoader;
 import de.gartevan.core.usermanagement.iface.logic.LoginManager;
@@ -25,7 +24,6 @@ import de.gartevan.userrelations.invitationsettings.iface.I_InvitationSettings;
 import java.io.File;
 import java.io.StringWriter;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
@@ -33,7 +31,6 @@ import java.util.Map;
 import java.util.stream.Collectors;
 
 import javax.servlet.http.HttpServletRequest;
-import javax.servlet.http.HttpSession;
 
 import org.apache.log4j.Logger;
 import org.apache.log4j.PatternLayout;
@@ -49,12 +46,10 @@ class InvitationJobsTest {
 
   @BeforeAll
   static void start() throws Exception {
-    host = new PortalHost(Map.of("Portal.Admin.Login", "admin", "Portal.Admin.Password", "admin1234",
-        "Portal.Outbox", "target/outbox-" + System.nanoTime(),
-        "UserRelations.DefaultInvitationHandler.Admin.User", "admin",
+    host = HostFixture.start("UserRelations.DefaultInvitationHandler.Admin.User", "admin",
         "UserRelations.DefaultInvitationHandler.Admin.Password", "admin1234",
         "UserRelations.DefaultInvitationHandler.Contact.TemplateUserId", "2",
-        "UserRelations.DefaultInvitationHandler.Contact.Language", "en-GB"));
+        "UserRelations.DefaultInvitationHandler.Contact.Language", "en-GB");
     new Activator().start(host.getContext());
     invitation = host.getContext().getService(host.getContext().getServiceReference(InvitationBF.class));
   }
@@ -64,17 +59,8 @@ class InvitationJobsTest {
     host.stop();
   }
 
-  private static List<String> mailsTo(final String address) throws Exception {
-    final File[] files = host.getOutbox().listFiles();
-    final List<String> mails = new ArrayList<>();
-    for (final File file : files == null ? new File[0] : files) {
-      final String mail = Files.readString(file.toPath());
-      if (mail.contains("to: " + address + "\n")) {
-        mails.add(mail);
-      }
-    }
-    Collections.sort(mails);
-    return mails;
+  private static String mailsTo(final String address) throws Exception {
+    return HostFixture.mailsTo(host, address);
   }
 
   @Test
@@ -90,7 +76,7 @@ class InvitationJobsTest {
     assertTrue(host.getIamService().isUserMemberOfGroup(id, 4), "template user's group copied");
     assertEquals(Collections.singleton("UID:3"), host.getRepository().getRelations(identifier));
     assertTrue(host.getRepository().getRelations("UID:3").contains(identifier));
-    final String mails = String.join("\n", mailsTo("kim.contact@example.org"));
+    final String mails = mailsTo("kim.contact@example.org");
     assertTrue(mails.contains("subject template: de.gartevan.userrelations.defaultinvitationhandler.invitation.subject"));
     assertTrue(mails.contains("hostName: Dora Demo"));
     assertTrue(mails.contains("subject template: de.gartevan.userrelations.defaultinvitationhandler.password.subject"));
@@ -153,14 +139,12 @@ class InvitationJobsTest {
   @Test
   void anInvitedUsersLoginIsTracked() throws Exception {
     invitation.invite("UID:3", "lee.login@example.org");
-    final String passwordMail = mailsTo("lee.login@example.org").stream()
-        .filter(mail -> mail.contains("password.subject")).findFirst().get();
-    final String password = Arrays.stream(passwordMail.split("\n")).filter(line -> line.startsWith("password: "))
-        .map(line -> line.substring("password: ".length())).collect(Collectors.joining());
+    final String password = Arrays.stream(mailsTo("lee.login@example.org").split("\n"))
+        .filter(line -> line.startsWith("password: ")).map(line -> line.substring("password: ".length()))
+        .collect(Collectors.joining());
     final StringWriter tracking = new StringWriter();
     Logger.getLogger("usertracking").addAppender(new WriterAppender(new PatternLayout("%m%n"), tracking));
-    final HttpServletRequest request = mock(HttpServletRequest.class);
-    when(request.getSession(true)).thenReturn(mock(HttpSession.class));
+    final HttpServletRequest request = (HttpServletRequest) HostFixture.fakeExecution().getNativeRequest();
 
     new LoginManager(request, null).doLogin("lee.login@example.org", password);
 

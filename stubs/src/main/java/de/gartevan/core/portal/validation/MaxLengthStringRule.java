@@ -14,7 +14,7 @@ public class MaxLengthStringRule implements I_Rule {
   @Override
   public String validate(final Object value) {
     if (value instanceof String && ((String) value).length() > this.maxLength) {
-      return Labels.getLabel("message.max_length", new Object[] { this.maxLength });
+      return Labels.getLabel("message.max_length", new Object[] { String.valueOf(this.maxLength) });
     }
     return null;
   }
