@@ -2,9 +2,11 @@ package de.gartevan.example;
 
 import de.gartevan.common.configuration.page.I_ConfigurationPageCallback;
 import de.gartevan.core.osgiutils.iface.RankingAwareServiceProvider;
+import de.gartevan.core.portal.context.SCContext;
 import de.gartevan.core.portal.context.SCContextUtils;
 import de.gartevan.core.usermanagement.iface.logic.LoginManager;
 import de.gartevan.core.webheader.iface.zk.I_MenuEntry;
+import de.gartevan.iam.iface.dmo.UserSessionDMO;
 
 import java.util.Collections;
 import java.util.List;
@@ -37,7 +39,7 @@ public class HostVM implements I_ConfigurationPageCallback {
 
   @Init
   public void init() {
-    if (!Executions.getCurrent().getDesktop().getRequestPath().endsWith("/Login.zul") && this.sessionId() == null) {
+    if (!Executions.getCurrent().getDesktop().getRequestPath().endsWith("/Login.zul") && scContext().getSessionId() == null) {
       Executions.sendRedirect("/Login.zul");
     }
   }
@@ -58,9 +60,8 @@ public class HostVM implements I_ConfigurationPageCallback {
   @Command
   public void logout() {
     final Execution execution = Executions.getCurrent();
-    final HttpServletRequest request = (HttpServletRequest) execution.getNativeRequest();
-    final HttpServletResponse response = (HttpServletResponse) execution.getNativeResponse();
-    new LoginManager(request, response).doLogout(SCContextUtils.getOrInitializeSCContext(request, response));
+    new LoginManager((HttpServletRequest) execution.getNativeRequest(),
+        (HttpServletResponse) execution.getNativeResponse()).doLogout(scContext());
     Executions.sendRedirect("/Login.zul");
   }
 
@@ -90,15 +91,14 @@ public class HostVM implements I_ConfigurationPageCallback {
   }
 
   public String getUserName() {
-    final Execution execution = Executions.getCurrent();
-    return SCContextUtils.getOrInitializeSCContext((HttpServletRequest) execution.getNativeRequest(),
-        (HttpServletResponse) execution.getNativeResponse()).getIamSession().getUser().getLogin2();
+    final UserSessionDMO iamSession = scContext().getIamSession();
+    return iamSession == null ? null : iamSession.getUser().getLogin2();
   }
 
-  private String sessionId() {
+  private static SCContext scContext() {
     final Execution execution = Executions.getCurrent();
     return SCContextUtils.getOrInitializeSCContext((HttpServletRequest) execution.getNativeRequest(),
-        (HttpServletResponse) execution.getNativeResponse()).getSessionId();
+        (HttpServletResponse) execution.getNativeResponse());
   }
 
   public String getLogin() {

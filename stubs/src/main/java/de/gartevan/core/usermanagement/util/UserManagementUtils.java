@@ -22,10 +22,9 @@ public class UserManagementUtils {
 
   private static final Logger log = Logger.getLogger(UserManagementUtils.class);
 
-  private final SCContext scContext;
-
+  /** Works with the configured administrator, whoever the context's user is. */
   public UserManagementUtils(final SCContext scContext) {
-    this.scContext = scContext;
+    super();
   }
 
   /** Creates the account when userOid is below 0, else updates it. */
@@ -55,10 +54,6 @@ public class UserManagementUtils {
       throws IAMServiceException, PermissionException, UserLimitReachedException {
     account.setReleased(release);
     this.saveAccount(account, account.getUser().getUserOID());
-  }
-
-  public SCContext getScContext() {
-    return this.scContext;
   }
 
   public static String loginAdmin(final I_IAMService iamService) {
