@@ -1,9 +1,10 @@
 // Stand-in for the platform's date helper: the date format of a locale key such as "de_DE".
 package de.gartevan.common.util;
 
+import de.gartevan.dip.desktop.common.iface.ZkUtils;
+
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
-import java.util.Locale;
 
 public final class DateUtil {
 
@@ -11,7 +12,6 @@ public final class DateUtil {
   }
 
   public static SimpleDateFormat getLocalizedDateFormat(final String localeKey) {
-    final Locale locale = localeKey == null ? Locale.getDefault() : Locale.forLanguageTag(localeKey.replace('_', '-'));
-    return (SimpleDateFormat) DateFormat.getDateInstance(DateFormat.MEDIUM, locale);
+    return (SimpleDateFormat) DateFormat.getDateInstance(DateFormat.MEDIUM, ZkUtils.getLocaleFromLanguageId(localeKey));
   }
 }

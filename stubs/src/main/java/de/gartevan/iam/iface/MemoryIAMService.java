@@ -2,6 +2,7 @@
 // and sessions kept in memory; generated passwords are sent through the mail service.
 package de.gartevan.iam.iface;
 
+import de.gartevan.dip.desktop.common.iface.ZkUtils;
 import de.gartevan.emailgenerator.iface.mail.MailException;
 import de.gartevan.emailgenerator.iface.mail.MailServiceBF;
 import de.gartevan.iam.iface.dmo.AttributeDMO;
@@ -209,11 +210,9 @@ public class MemoryIAMService implements I_IAMService {
     final Map<String, Object> mailValues = new HashMap<>(values);
     mailValues.put("login", login);
     mailValues.put("password", password);
-    final String languageId = account.getUser().getLanguageId();
     try {
       this.mailService.sendMail(from, Collections.singleton(account.getUser().getEmail()), subjectTemplateId,
-          messageTemplateId, mailValues, languageId == null ? Locale.getDefault()
-              : Locale.forLanguageTag(languageId.replace('_', '-')));
+          messageTemplateId, mailValues, ZkUtils.getLocaleFromLanguageId(account.getUser().getLanguageId()));
     } catch (final MailException e) {
       throw new IAMServiceException(3, "Unable to send the password mail to " + login + ": " + e.getMessage());
     }
