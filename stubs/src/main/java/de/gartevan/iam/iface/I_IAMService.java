@@ -72,8 +72,7 @@ public interface I_IAMService {
 
   void setAttrib(String sessionId, AttributeDMO attribute) throws IAMServiceException, PermissionException;
 
-  /** Deletes the attribute of the session's user. */
-  void deleteAttrib(String sessionId, String key, String type) throws IAMServiceException, PermissionException;
+  void deleteAttrib(String sessionId, long userId, String key, String type) throws IAMServiceException, PermissionException;
 
   void addUserComment(String sessionId, long userId, String subject, String comment)
       throws IAMServiceException, PermissionException;

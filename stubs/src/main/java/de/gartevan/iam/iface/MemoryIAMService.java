@@ -300,9 +300,10 @@ public class MemoryIAMService implements I_IAMService {
   }
 
   @Override
-  public synchronized void deleteAttrib(final String sessionId, final String key, final String type)
+  public synchronized void deleteAttrib(final String sessionId, final long userId, final String key, final String type)
       throws IAMServiceException {
-    this.attributes.getOrDefault(this.sessionUser(sessionId), new HashMap<>()).remove(key + "|" + type);
+    this.sessionUser(sessionId);
+    this.attributes.getOrDefault(userId, new HashMap<>()).remove(key + "|" + type);
   }
 
   @Override

@@ -156,6 +156,10 @@ public class InvitationBFBean implements InvitationBF
 		{
 			final String sessionId = this.getSessionId();
 			final UserAccountDMO account = this.getAccount(sessionId, host);
+			if (account == null)
+			{
+				throw new InvitationException(1, "Host unknown.");
+			}
 			final long userId = account.getUser().getUserOID();
 
 			final boolean invitationLimited = this.invitationSettings.isInvitationLimited();
@@ -239,7 +243,7 @@ public class InvitationBFBean implements InvitationBF
 		return account;
 	}
 
-	private String getSessionId() throws InvitationException
+	private synchronized String getSessionId() throws InvitationException
 	{
 		boolean createNewSession = false;
 		if (this.iamSessionId == null)
@@ -293,7 +297,8 @@ public class InvitationBFBean implements InvitationBF
 				{
 					TRACKING_LOGGER.info(this.getUserTrackingLine("Login", "Invitation mail"));
 				}
-				this.iamService.deleteAttrib(sessionId, CreateAccountCommand.ATTRIB_KEY_INVITED_USER, boolean.class.getName());
+				this.iamService.deleteAttrib(sessionId, account.getUser().getUserOID(), CreateAccountCommand.ATTRIB_KEY_INVITED_USER,
+						boolean.class.getName());
 			}
 
 		}

@@ -137,7 +137,7 @@ class InvitationJobsTest {
   }
 
   @Test
-  void anInvitedUsersLoginIsTracked() throws Exception {
+  void onlyTheFirstLoginOfAnInvitedUserIsTracked() throws Exception {
     invitation.invite("UID:3", "lee.login@example.org");
     final String password = Arrays.stream(mailsTo("lee.login@example.org").split("\n"))
         .filter(line -> line.startsWith("password: ")).map(line -> line.substring("password: ".length()))
@@ -146,6 +146,7 @@ class InvitationJobsTest {
     Logger.getLogger("usertracking").addAppender(new WriterAppender(new PatternLayout("%m%n"), tracking));
     final HttpServletRequest request = (HttpServletRequest) HostFixture.fakeExecution().getNativeRequest();
 
+    new LoginManager(request, null).doLogin("lee.login@example.org", password);
     new LoginManager(request, null).doLogin("lee.login@example.org", password);
 
     assertTrue(tracking.toString().matches("(?s)\\d+,nosessionid,Registration,Login,Invitation mail\\s*"),

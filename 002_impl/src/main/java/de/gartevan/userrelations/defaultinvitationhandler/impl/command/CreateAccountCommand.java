@@ -226,7 +226,7 @@ public class CreateAccountCommand implements I_Command
 			}
 			catch (final InvitationException e2)
 			{
-				log.fatal("Deleting account, after updating account exception, failed.", e);
+				log.fatal("Deleting account, after updating account exception, failed.", e2);
 			}
 			throw e;
 		}

@@ -75,7 +75,8 @@ public class CreatePublicIdCommand implements I_Command {
     @Override
     public CommandData undo(final CommandData data) throws InvitationException {
         try {
-            this.iamService.deleteAttrib(this.sessionId, ATTRIBUTE_PUBLIC_ID_KEY, ATTRIBUTE_PUBLIC_ID_TYPE);
+            this.iamService.deleteAttrib(this.sessionId, data.getContactAccount().getUser().getUserOID(),
+                    ATTRIBUTE_PUBLIC_ID_KEY, ATTRIBUTE_PUBLIC_ID_TYPE);
         } catch (IAMServiceException | PermissionException e) {
             throw new InvitationException(2,
                     "Deleting the public contact ID failed.", e);
