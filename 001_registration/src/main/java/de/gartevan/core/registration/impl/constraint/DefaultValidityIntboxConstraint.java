@@ -11,6 +11,9 @@ public class DefaultValidityIntboxConstraint implements Constraint {
 
   @Override
   public void validate(final Component comp, final Object value) {
+    if (value == null) {
+      throw new WrongValueException(comp, Labels.getLabel("core.registration.settings.constraint.default.empty"));
+    }
     int intValue = ((Integer) value);
     if (intValue > MAX_VALIDITY_DAYS) {
       throw new WrongValueException(comp, Labels.getLabel("core.registration.settings.constraint.default.validation"));

@@ -231,7 +231,7 @@ public class RegistrationService implements I_RegistrationService {
     }
   }
 
-  private int setValidity(final UserAccountDMO account) {
+  private int setValidity(final UserAccountDMO account) throws StoreException {
     final Calendar cal = Calendar.getInstance();
 
     account.setValidFrom(cal.getTimeInMillis());
@@ -246,6 +246,7 @@ public class RegistrationService implements I_RegistrationService {
 
     } catch (final StoreException e) {
       RegistrationService.log.fatal("Unable to set validity for new user", e);
+      throw e;
     }
     account.setValidTo(cal.getTimeInMillis());
 

@@ -37,8 +37,13 @@ public class RegistrationDynamicContentComposer extends GenericForwardComposer<C
       final ServiceReference ref = bundleContext.getServiceReference(KeyValueStoreBF.class
           .getName());
       this.store = (KeyValueStoreBF) bundleContext.getService(ref);
-      applyHTML();
-      applyJavaScript(comp);
+      try {
+        applyHTML();
+        applyJavaScript(comp);
+      }
+      finally {
+        bundleContext.ungetService(ref);
+      }
     }
     catch (StoreException e) {
       log.error("Unable to access KeyValueStore in RegistrationDynamicContentComposer.", e);

@@ -90,6 +90,7 @@ public class RegistrationSettingsVM {
 
 	private ListModelList<UserDMO> usersToNotify;
 	private long maxValidityInterval;
+	private boolean settingsLoaded;
 
 //	#region Customizing
 	private boolean hasFullApplicationSettingsAccess = false;
@@ -146,6 +147,7 @@ public class RegistrationSettingsVM {
 			}
 			initGroups();
 			checkSettingsAccess();
+			settingsLoaded = true;
 		} catch (StoreException e) {
 			log.fatal("Unable to initialize settings values", e);
 		}
@@ -199,6 +201,10 @@ public class RegistrationSettingsVM {
 
 	@GlobalCommand("saveApplicationSettings")
 	public void save(@BindingParam("callback") I_ConfigurationPageCallback callback) {
+		if (!settingsLoaded) {
+			callback.error();
+			return;
+		}
 		try {
 			saveValue("user.validity", defaultValidity);
 			saveValue("registration.enabled", enabled);
@@ -218,17 +224,23 @@ public class RegistrationSettingsVM {
 
 
 			Labels.reset();
-			LabelLocator2 locator = new ModifiableLabelLocator(store);
-			Labels.register(locator);
+			if (RegistrationVM.STORES_WITH_LABEL_LOCATOR.add(store)) {
+				LabelLocator2 locator = new ModifiableLabelLocator(store);
+				Labels.register(locator);
+			}
 			Labels.reset();
 
-			Set<UserGroupDMO> selectedGroups = defaultGroups.getSelection();
-			long[] selectedIds = UserGroupDMOUtil.extractIds(selectedGroups.toArray(new UserGroupDMO[0]));
-			IdUtil.write(store, "default_groups", selectedIds);
+			if (defaultGroups != null) {
+				Set<UserGroupDMO> selectedGroups = defaultGroups.getSelection();
+				long[] selectedIds = UserGroupDMOUtil.extractIds(selectedGroups.toArray(new UserGroupDMO[0]));
+				IdUtil.write(store, "default_groups", selectedIds);
+			}
 
-			Set<UserDMO> users = usersToNotify.getSelection();
-			long[] userIds = UserDMOUtil.extractIds(users.toArray(new UserDMO[0]));
-			IdUtil.write(store, "users_to_notify", userIds);
+			if (usersToNotify != null) {
+				Set<UserDMO> users = usersToNotify.getSelection();
+				long[] userIds = UserDMOUtil.extractIds(users.toArray(new UserDMO[0]));
+				IdUtil.write(store, "users_to_notify", userIds);
+			}
 			
 			saveInvitationSettings();
 
@@ -245,10 +257,12 @@ public class RegistrationSettingsVM {
 		long interval = TimeUnit.MILLISECONDS.convert(maxValidityInterval, TimeUnit.DAYS);
 		invitationSettings.setMaxValidityInterval(sessionId, interval);
 		
-		Set<UserGroupDMO> selectedInvitationGroups = invitationGroups.getSelection();
-		long[] selectedInvitationIds = UserGroupDMOUtil.extractIds(selectedInvitationGroups.toArray(new UserGroupDMO[0]));
-		List<Long> groupIdList = Arrays.asList(ArrayUtils.toObject(selectedInvitationIds));
-		invitationSettings.setPermittedGroupIds(sessionId, groupIdList);
+		if (invitationGroups != null) {
+			Set<UserGroupDMO> selectedInvitationGroups = invitationGroups.getSelection();
+			long[] selectedInvitationIds = UserGroupDMOUtil.extractIds(selectedInvitationGroups.toArray(new UserGroupDMO[0]));
+			List<Long> groupIdList = Arrays.asList(ArrayUtils.toObject(selectedInvitationIds));
+			invitationSettings.setPermittedGroupIds(sessionId, groupIdList);
+		}
 	}
 
 	private void saveValue(String key, Object value) throws ValueNotSupportedException, StoreException {

@@ -41,6 +41,7 @@ import de.gartevan.passwordvalidation.api.iface.PasswordValidationServiceBF;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
@@ -81,6 +82,8 @@ public class RegistrationVM {
     private static final String PROGRESS_DISPLAY = "display: none;";
 
     private static final String START_URL = "/Drive.zul";
+
+    static final Set<KeyValueStoreBF> STORES_WITH_LABEL_LOCATOR = ConcurrentHashMap.newKeySet();
 
     private static final Logger log = Logger.getLogger(RegistrationVM.class);
     private static final Logger trackingLogger = Logger.getLogger("usertracking");
@@ -140,8 +143,10 @@ public class RegistrationVM {
             // now set the labels via custom logic
             // first reset the labels to clear all other translations
             Labels.reset();
-            LabelLocator2 locator = new ModifiableLabelLocator(store);
-            Labels.register(locator);
+            if (STORES_WITH_LABEL_LOCATOR.add(store)) {
+                LabelLocator2 locator = new ModifiableLabelLocator(store);
+                Labels.register(locator);
+            }
             // trigger that our locator will be used to reload all labels
             Labels.reset();
 
@@ -327,6 +332,7 @@ public class RegistrationVM {
             }
         } catch (Exception e) {
             log.fatal("Unable to log in user after registration", e);
+            Executions.getCurrent().sendRedirect("/");
         }
     }
 

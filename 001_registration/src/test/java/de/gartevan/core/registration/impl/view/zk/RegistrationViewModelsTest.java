@@ -28,6 +28,7 @@ import de.gartevan.iam.iface.dmo.UserAccountDMO;
 import de.gartevan.iam.iface.dmo.UserDMO;
 import de.gartevan.userrelations.invitationsettings.iface.I_InvitationSettings;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -44,6 +45,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.zkoss.util.Locales;
 import org.zkoss.util.resource.Labels;
+import org.zkoss.util.resource.impl.LabelLoaderImpl;
 import org.zkoss.zk.ui.Execution;
 
 class RegistrationViewModelsTest {
@@ -136,6 +138,24 @@ class RegistrationViewModelsTest {
   }
 
   @Test
+  void openingThePageAgainRegistersNoFurtherLabelLocator() throws Exception {
+    HostFixture.fakeExecution();
+    openRegistration();
+    final int locators = labelLocators();
+    openRegistration();
+    openRegistration();
+    assertEquals(locators, labelLocators());
+  }
+
+  private static int labelLocators() throws Exception {
+    final Field loader = Labels.class.getDeclaredField("_loader");
+    loader.setAccessible(true);
+    final Field locators = LabelLoaderImpl.class.getDeclaredField("_locators");
+    locators.setAccessible(true);
+    return ((Set<?>) locators.get(loader.get(null))).size();
+  }
+
+  @Test
   void theValidatorRefusesWrongInput() {
     HostFixture.fakeExecution();
     final BasicValidator validator = (BasicValidator) openRegistration().getValidator();
@@ -215,6 +235,35 @@ class RegistrationViewModelsTest {
   }
 
   @Test
+  void settingsWhoseUsersCouldNotBeLoadedKeepTheStoredUsersOnSave() throws Exception {
+    HostFixture.fakeExecution();
+    final RegistrationSettingsVM vm = new RegistrationSettingsVM();
+    InjectingBinder.inject(vm);
+    vm.init();
+    assertNull(vm.getUsersToNotify(), "no IAM session, no users");
+    final List<String> answers = new ArrayList<>();
+
+    vm.save(callback(answers));
+
+    assertEquals(List.of("error"), answers);
+    assertArrayEquals(new long[] { 1 }, IdUtil.read(store, "users_to_notify"));
+  }
+
+  private static I_ConfigurationPageCallback callback(final List<String> answers) {
+    return new I_ConfigurationPageCallback() {
+      @Override
+      public void success() {
+        answers.add("success");
+      }
+
+      @Override
+      public void error() {
+        answers.add("error");
+      }
+    };
+  }
+
+  @Test
   void settingsLoadAndSaveEverySetting() throws Exception {
     final Execution execution = HostFixture.fakeExecution();
     loginSession(execution, "admin", "admin1234");
@@ -241,19 +290,8 @@ class RegistrationViewModelsTest {
     vm.setMaxValidityInterval(20);
     vm.getInvitationGroups().clearSelection();
     final List<String> answers = new ArrayList<>();
-    final I_ConfigurationPageCallback callback = new I_ConfigurationPageCallback() {
-      @Override
-      public void success() {
-        answers.add("success");
-      }
 
-      @Override
-      public void error() {
-        answers.add("error");
-      }
-    };
-
-    vm.save(callback);
+    vm.save(callback(answers));
 
     assertEquals(List.of("success"), answers);
     assertEquals("alert(1)", store.get("core.registration", "script"));
