@@ -172,8 +172,7 @@ public class CreateAccountCommand implements I_Command
 	{
 		if (this.isExistingAccount(login))
 		{
-			final String tmplt = "Account %s already exists.";
-			final String msg = String.format(tmplt, login);
+			final String msg = String.format("Account %s already exists.", login);
 			throw new InvitationException(4, msg);
 		}
 

@@ -111,8 +111,7 @@ public class CreatePublicIdCommand implements I_Command {
 
     private byte[] convert(final String data) throws InvitationException {
         try {
-            final byte[] result = data.getBytes(ENCODING_CHARSET);
-            return result;
+            return data.getBytes(ENCODING_CHARSET);
         } catch (final UnsupportedEncodingException e) {
             throw new InvitationException(2,
                     "Converting string to byte array failed.", e);

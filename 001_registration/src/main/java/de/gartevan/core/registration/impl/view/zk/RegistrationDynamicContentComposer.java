@@ -65,9 +65,9 @@ public class RegistrationDynamicContentComposer extends GenericForwardComposer<C
       checkIfStyleTagsAreSet();
 
       final Html html = new Html(this.htmlContent);
-      final Html html2 = new Html(this.cssContent);
+      final Html css = new Html(this.cssContent);
       this.page.getFirstRoot().appendChild(html);
-      this.page.getFirstRoot().appendChild(html2);
+      this.page.getFirstRoot().appendChild(css);
     }
   }
 

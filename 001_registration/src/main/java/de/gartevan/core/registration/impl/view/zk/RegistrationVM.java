@@ -65,8 +65,6 @@ public class RegistrationVM {
 
     public static final String ERROR_PARAM_KEY = "error";
 
-    private static final Logger LOG = Logger.getLogger(RegistrationVM.class);
-
     private static final String KEY_PASSWORD = "password";
 
     private static final String KEY_SURNAME = "surname";
