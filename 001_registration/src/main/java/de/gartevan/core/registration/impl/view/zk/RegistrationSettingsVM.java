@@ -8,7 +8,6 @@ import de.gartevan.core.keyvaluestore.iface.ValueNotSupportedException;
 import de.gartevan.core.portal.annotation.InjectSCContext;
 import de.gartevan.core.portal.annotation.InjectService;
 import de.gartevan.core.portal.annotation.ZKVisible;
-import de.gartevan.core.portal.config.ModifiableLabelLocator;
 import de.gartevan.core.portal.context.SCContext;
 import de.gartevan.core.registration.impl.constraint.DefaultValidityIntboxConstraint;
 import de.gartevan.core.registration.impl.logic.IdUtil;
@@ -34,7 +33,6 @@ import org.apache.log4j.Logger;
 import org.zkoss.bind.annotation.BindingParam;
 import org.zkoss.bind.annotation.GlobalCommand;
 import org.zkoss.bind.annotation.Init;
-import org.zkoss.util.resource.LabelLocator2;
 import org.zkoss.util.resource.Labels;
 import org.zkoss.zul.ListModelList;
 
@@ -224,10 +222,7 @@ public class RegistrationSettingsVM {
 
 
 			Labels.reset();
-			if (RegistrationVM.STORES_WITH_LABEL_LOCATOR.add(store)) {
-				LabelLocator2 locator = new ModifiableLabelLocator(store);
-				Labels.register(locator);
-			}
+			RegistrationVM.registerLabelLocator(store);
 			Labels.reset();
 
 			if (defaultGroups != null) {

@@ -81,7 +81,7 @@ public class RegistrationVM {
 
     private static final String START_URL = "/Drive.zul";
 
-    static final Set<KeyValueStoreBF> STORES_WITH_LABEL_LOCATOR = ConcurrentHashMap.newKeySet();
+    private static final Set<KeyValueStoreBF> STORES_WITH_LABEL_LOCATOR = ConcurrentHashMap.newKeySet();
 
     private static final Logger log = Logger.getLogger(RegistrationVM.class);
     private static final Logger trackingLogger = Logger.getLogger("usertracking");
@@ -141,10 +141,7 @@ public class RegistrationVM {
             // now set the labels via custom logic
             // first reset the labels to clear all other translations
             Labels.reset();
-            if (STORES_WITH_LABEL_LOCATOR.add(store)) {
-                LabelLocator2 locator = new ModifiableLabelLocator(store);
-                Labels.register(locator);
-            }
+            registerLabelLocator(store);
             // trigger that our locator will be used to reload all labels
             Labels.reset();
 
@@ -179,6 +176,13 @@ public class RegistrationVM {
             trackingLogger.info(getUserTrackingLine("Open registration", "Invitation mail"));
         } else {
             trackingLogger.info(getUserTrackingLine("Open registration", "Opened registration site"));
+        }
+    }
+
+    static void registerLabelLocator(KeyValueStoreBF store) {
+        if (STORES_WITH_LABEL_LOCATOR.add(store)) {
+            LabelLocator2 locator = new ModifiableLabelLocator(store);
+            Labels.register(locator);
         }
     }
 
